@@ -1,0 +1,8 @@
+package com.prileren.mapupdater;
+
+enum DownloadState {
+    IDLE,
+    PROGRESSING,
+    FAILED,
+    FINISH
+}

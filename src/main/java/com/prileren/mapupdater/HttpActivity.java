@@ -1,0 +1,269 @@
+package com.prileren.mapupdater;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+
+public class HttpActivity extends AppCompatActivity {
+
+    private String TAG = "HttpActivity";
+    private TextView textViewResult;
+
+    private DownloadFileTask m_dlTask  = null;
+    private WebApiTask       m_webApiTask = null;
+
+    Button testButton;
+    ProgressBar proBar;
+    private String m_webApiResult;
+
+    Boolean m_downloadCompleted = true;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_http);
+
+        Log.v(TAG, "onCreate()");
+
+        /// Initialization
+        Init();
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+        Log.v(TAG, "onDestroy()");
+
+        if(m_dlTask != null)
+            m_dlTask.cancel(true);
+
+        if(m_webApiTask != null)
+            m_webApiTask.cancel(true);
+    }
+
+    public void onResume() {
+        super.onResume();
+        Log.v(TAG, "onResume()");
+    }
+
+    public void onBackPressed() {
+        if(m_downloadCompleted) {
+            Log.v(TAG, "onBackPressed");
+            super.onBackPressed();
+        }
+        else {
+            Log.v(TAG, "onBackPressed ==> disable");
+        }
+    }
+
+    private void Init() {
+        InitComponents();
+
+        try {
+            makeRequest2();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void InitComponents() {
+        testButton = (Button) findViewById(R.id.button_HTTP_Test);
+        testButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Log.v(TAG, "onClick(), testButton");
+
+            }
+        });
+
+        textViewResult = (TextView) findViewById(R.id.tv_HTTP_result);
+        proBar = (ProgressBar) findViewById(R.id.progressBar_HTTP_1);
+        proBar.setVisibility(View.INVISIBLE);
+    }
+
+
+    private void makeRequest2() throws InterruptedException {
+
+        this.m_downloadCompleted = false;
+
+        String map_url = "http://192.168.1.233/WEBAPI/KAP6?api=downloadmap&model=" + MyUtility.getInstance().GetModelName();
+
+        m_webApiResult = "";
+        Log.v(TAG, "WEB API => " + map_url);
+
+        m_webApiTask = new WebApiTask();
+        m_webApiTask.execute(map_url);
+
+        /// wait for the web API answer, then download the map from its first line
+        final int WAIT_SEC=30;
+        for(int x=0; x<WAIT_SEC; x++) {
+            Thread.sleep(1000);
+
+            if(m_webApiResult.length() == 0)
+                continue;
+
+            String map_dl_url = "";
+            String[] splittedStr4 = m_webApiResult.split("\n");
+            int y=0;
+            for(String vStr : splittedStr4) {
+                y++;
+                if(y==1)
+                    map_dl_url = vStr;
+                else
+                    break;
+            }
+
+            Log.v(TAG, "download map url: " + map_dl_url);
+
+            m_dlTask = new DownloadFileTask();
+            m_dlTask.execute(map_dl_url);
+
+            break;
+        }
+
+        /// show progress bar
+        proBar.setVisibility(View.VISIBLE);
+
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////////////
+    ////  Single Thread Task
+    ////////////////////////////////////////////////////////////////////////////////////////
+    String fileURL = "http://map.mapvendor.example/update/817C-HA03-update_160520.rar";
+    String saveDir = "/sdcard/Polnav6/";
+
+    private String downloadZip() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpDownloadUtility http = new HttpDownloadUtility();
+                    http.downloadFile(fileURL, saveDir);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+
+        Log.v(TAG, "start downloadZip thread");
+
+        return "ok";
+    }
+
+    private String downloadContent(String url) {
+        String ans = "";
+
+        try {
+            HttpDownloadUtility http = new HttpDownloadUtility();
+            ans = http.downloadContent(url);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        Log.v(TAG, "downloadContent response: " + ans);
+        return ans;
+    }
+
+
+    /**
+     * Async Task to access the web
+     */
+    private class DownloadFileTask extends AsyncTask<String, Integer, String> {
+        @Override
+        protected String doInBackground(String... params) {
+            Log.v(TAG, "DownloadFileTask");
+
+            downloadZip();
+
+            for(int x=0; ; ) {
+
+                try {
+                    Thread.sleep(1000);
+                    publishProgress(x++);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                long l1 = MyUtility.getInstance().DownloadLength();
+                long l2 = MyUtility.getInstance().DownloadTotalLength();
+
+                if(l1 == l2) {
+                    return "Task Completed.";
+                }
+
+            }
+        }
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            textViewResult.setText("starting download ...");
+            Log.d(TAG, "onPreExecute: " );
+        }
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            Log.d(TAG, "onProgressUpdate: " + values[0] );
+
+            long percent = 0;
+            if(MyUtility.getInstance().DownloadTotalLength() > 0)
+                percent = (MyUtility.getInstance().DownloadLength() * 100) / MyUtility.getInstance().DownloadTotalLength();
+
+            String showMsg = "Download file: " + MyUtility.getInstance().DownloadFile() + "\n" +
+                             "Progress: " + MyUtility.getInstance().DownloadLength() + "/" + MyUtility.getInstance().DownloadTotalLength() +
+                                    " ( " + percent + "% )";
+            textViewResult.setText(showMsg);
+
+            if(MyUtility.getInstance().DownloadTotalLength() > 0 &&
+                    MyUtility.getInstance().DownloadLength() == MyUtility.getInstance().DownloadTotalLength()) {
+                Toast.makeText(HttpActivity.this, "Download completed", Toast.LENGTH_LONG).show();
+                m_downloadCompleted = true; /// finish downloading
+            }
+
+        }
+        @Override
+        protected void onPostExecute(String s) {
+            Log.d(TAG, "onPostExecute: " + s );
+
+            Toast.makeText(HttpActivity.this, s, Toast.LENGTH_LONG).show();
+            proBar.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /**
+     * Async Task to access the web
+     */
+    private class WebApiTask extends AsyncTask<String, Integer, String> {
+        @Override
+        protected String doInBackground(String... params) {
+            String ans = "";
+
+            try {
+                Log.v(TAG, "WebApiTask parameters: " + params[0]);
+
+                HttpDownloadUtility http = new HttpDownloadUtility();
+                ans = http.downloadContent(params[0]);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            Log.v(TAG, "downloadContent response: " + ans);
+
+            m_webApiResult = ans;
+            return ans;
+        }
+        @Override
+        protected void onPostExecute(String s) {
+            Log.d(TAG, "onPostExecute: " + s );
+
+            Toast.makeText(HttpActivity.this, s, Toast.LENGTH_LONG).show();
+        }
+    }
+
+
+}
