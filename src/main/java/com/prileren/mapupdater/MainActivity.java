@@ -293,10 +293,6 @@ public class MainActivity extends AppCompatActivity {
 				}				
 			}				
 		});
-    	// The test button is hidden, not disabled, outside online download mode.
-    	if ( !MyUtility.getInstance().OnlineDownloadMode() )
-    		testBtn.setVisibility(View.INVISIBLE);
-    	
     	Log.v(TAG, "GetDebugMode()=" + MyUtility.getInstance().GetDebugMode());
 		if (MyUtility.getInstance().GetDebugMode())
 		 	textViewDbg.setText("SD_USB ROOT=" +MyUtility.getInstance().GetExtSdRoot());
@@ -527,6 +523,14 @@ public class MainActivity extends AppCompatActivity {
 				licenseBtn.setVisibility(View.VISIBLE);
 			else
 				licenseBtn.setVisibility(View.INVISIBLE);
+		}
+
+		// The test button is hidden, not disabled, outside online download mode.
+		if( null != testBtn ) {
+			if( MyUtility.getInstance().OnlineDownloadMode() )
+				testBtn.setVisibility(View.VISIBLE);
+			else
+				testBtn.setVisibility(View.INVISIBLE);
 		}
 	}
 	
