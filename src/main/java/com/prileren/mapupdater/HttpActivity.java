@@ -93,7 +93,7 @@ public class HttpActivity extends AppCompatActivity {
 
         this.m_downloadCompleted = false;
 
-        String map_url = "http://192.168.1.233/WEBAPI/KAP6?api=downloadmap&model=" + MyUtility.getInstance().GetModelName();
+        String map_url = "http://" + MyUtility.getInstance().GetKeyServer() + "/WEBAPI/KAP6?api=downloadmap&model=" + MyUtility.getInstance().GetModelName();
 
         m_webApiResult = "";
         Log.v(TAG, "WEB API => " + map_url);
@@ -139,7 +139,7 @@ public class HttpActivity extends AppCompatActivity {
     String fileURL = "http://map.mapvendor.example/update/817C-HA03-update_160520.rar";
     String saveDir = "/sdcard/Polnav6/";
 
-    private String downloadZip() {
+    private String downloadZip(final String fileURL) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -180,7 +180,7 @@ public class HttpActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             Log.v(TAG, "DownloadFileTask");
 
-            downloadZip();
+            downloadZip(params[0]);
 
             for(int x=0; ; ) {
 
