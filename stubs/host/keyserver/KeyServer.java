@@ -46,17 +46,17 @@ public class KeyServer {
             exchange.close();
             return;
         }
-        long start = 0;
+        long start = -1;
         String range = exchange.getRequestHeaders().getFirst("Range");
         if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
             start = Long.parseLong(range.substring(6, range.length() - 1));
             exchange.getResponseHeaders().set("Content-Range",
                     "bytes " + start + "-" + (file.length() - 1) + "/" + file.length());
         }
-        long length = file.length() - start;
-        exchange.sendResponseHeaders(range == null ? 200 : 206, length == 0 ? -1 : length);
+        long length = file.length() - Math.max(start, 0);
+        exchange.sendResponseHeaders(start < 0 ? 200 : 206, length == 0 ? -1 : length);
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
-            in.seek(start);
+            in.seek(Math.max(start, 0));
             byte[] buffer = new byte[64 * 1024];
             int n;
             while ((n = in.read(buffer)) != -1) {
