@@ -962,9 +962,7 @@ public class MyUtility {
         m_mapUpdaterApkFile = "";
 
         try {
-            // The cached field is used directly, so GetExtSdPolnavFolder() or SetExtSdRoot()
-            // decides this folder.
-            File apkFolder = new File(m_extSdPolnavFolder+"/APK");
+            File apkFolder = new File(GetExtSdPolnavFolder()+"/APK");
             File[] list = apkFolder.listFiles();
             for (int x = 0; x < list.length; x++) {
                 String file = list[x].getName();
@@ -980,7 +978,7 @@ public class MyUtility {
                 if (file.toLowerCase().indexOf(m_naviApkName.toLowerCase()+"_") ==0) {
                     m_naviApkFile = list[x].getAbsolutePath();
                     int idx = file.indexOf("_");
-                    int idx2 = file.indexOf(".apk");
+                    int idx2 = file.toLowerCase().indexOf(".apk");
                     if (idx>0)
                         m_naviNewVersion = file.substring(idx+1, idx2);
                 }

@@ -28,7 +28,6 @@ public class RulesTest extends AppTestBase {
         assertTrue(utility.CanInstallKey());
         // a line with two '=' is skipped, so the default name stays
         write(SD, "Polnav6/APK/Polnav6_6.1.apk", "");
-        utility.GetExtSdPolnavFolder();
         utility.FindApkFileAndVersion();
         assertEquals("6.1", utility.NaviApkNewVersion());
         assertEquals("", utility.GetAttribute(new File(SD, "none.cfg").getPath(), "SERVER", "UTF-16"));
@@ -67,7 +66,6 @@ public class RulesTest extends AppTestBase {
         write(SD, "Polnav6/APK/Polnav6_6.1.apk", "");
         MyUtility utility = MyUtility.getInstance();
         utility.SetExtSdRoot(SD.getPath());
-        utility.GetExtSdPolnavFolder();
         utility.FindApkFileAndVersion();
 
         assertEquals("7.2", utility.NaviApkNewVersion());
