@@ -55,7 +55,7 @@ public class CompletedActivity extends AppCompatActivity {
         textView = (TextView)findViewById(R.id.textViewComp1) ;
         textView5 = (TextView)findViewById(R.id.textView5);
 
-        testBtn = (Button)findViewById(R.id.button_Updating_Close);
+        testBtn = (Button)findViewById(R.id.button_Completed_Test);
         testBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
