@@ -87,6 +87,7 @@ public class DownloadActivity extends AppCompatActivity {
     {
         super.onDestroy();
         Log.d(TAG, "onDestroy()");
+        m_handler.removeCallbacks(updateTimer);
 
         if(m_dlTask!= null) {
             m_dlTask.cancel(true);

@@ -92,6 +92,7 @@ public class MainActivity extends AppCompatActivity {
     
 	@Override
 	public void onDestroy() {
+		m_handler.removeCallbacks(updateTimer);
 		unbindAIDL();
 		super.onDestroy();
 		Log.v(TAG, "onDestroy()");

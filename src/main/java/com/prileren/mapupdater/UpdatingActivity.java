@@ -40,7 +40,7 @@ public class UpdatingActivity extends AppCompatActivity {
     private Handler progressDialogHandler = new Handler();
     /**
      * Posted to m_handler, so it runs on the thread that created the activity. It reposts itself
-     * every 1000 ms with no exit, so ticks continue after the update is done.
+     * every 1000 ms until the activity is destroyed, so ticks continue after the update is done.
      */
     private Runnable updateTimer = new Runnable() {
         public void run() {
@@ -123,6 +123,7 @@ public class UpdatingActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         Log.v(TAG, "onDestroy()");
+        m_handler.removeCallbacks(updateTimer);
     }
 
     @Override

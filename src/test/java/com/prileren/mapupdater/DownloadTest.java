@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -89,6 +90,25 @@ public class DownloadTest extends AppTestBase {
         await(() -> updating.findViewById(R.id.button_UPDATE_Close).isShown());
         assertEquals("0123456789abcdef", read(new File(AVN, "Map/data.bin")));
         assertEquals("M1,20260101,V2\nmap1+a\n", read(new File(AVN, "package.lst")));
+    }
+
+    @Test
+    public void destroyedDownloadScreenStartsNoDownload() throws Exception {
+        File archive = archive();
+        List<String> requests = new CopyOnWriteArrayList<>();
+        server.removeContext("/maps/");
+        server.createContext("/maps/", exchange -> {
+            requests.add(exchange.getRequestURI().getPath());
+            KeyServer.serveFile(exchange, archive);
+        });
+        MyUtility.getInstance().SetExtSdRoot(SD.getPath());
+        ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class).setup();
+        await(() -> !controller.get().m_downloadURL.isEmpty());
+
+        controller.destroy();
+        tick(3000);
+        Thread.sleep(1000);
+        assertTrue(requests.isEmpty());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -45,6 +46,16 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(string(R.string.sd_removed), text(main, R.id.tv_Main_SdStatus));
         assertEquals(string(R.string.ind_insert_sd), text(main, R.id.tv_Main_Info));
         assertOnlyEnabled(main);
+    }
+
+    @Test
+    public void destroyedMainStopsLookingForCard() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        tick(1100);
+        controller.destroy();
+        MyUtility.getInstance().SetExtSdRoot("");
+        tick(2000);
+        assertEquals("", MyUtility.getInstance().GetExtSdRoot());
     }
 
     @Test
