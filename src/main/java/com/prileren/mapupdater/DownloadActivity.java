@@ -58,15 +58,15 @@ public class DownloadActivity extends AppCompatActivity {
 
     MyFile  m_myFile = new MyFile();
 
-    DownloadState m_downloadState = DownloadState.IDLE;
-    UnrarState    m_unrarState    = UnrarState.IDLE;
+    volatile DownloadState m_downloadState = DownloadState.IDLE;
+    volatile UnrarState    m_unrarState    = UnrarState.IDLE;
 
     String      m_downloadURL = "";
 
     String      DOWNLOAD_SAVE_DIR;
     String      m_saveFilePath = "";
-    long m_downloadLength = 0;
-    long m_fileLength = 0;
+    volatile long m_downloadLength = 0;
+    volatile long m_fileLength = 0;
 
     Boolean m_testMode = false;
 
@@ -555,10 +555,9 @@ public class DownloadActivity extends AppCompatActivity {
 
     private void  myDownloadMap()
     {
+        m_downloadState = DownloadState.PROGRESSING;
         new Thread(new Runnable() {
             public void run() {
-                m_downloadState = DownloadState.PROGRESSING;
-
                 String      fileURL;
                 String      saveDir;
                 int     BUFFER_SIZE = 100*1024;
@@ -608,7 +607,10 @@ public class DownloadActivity extends AppCompatActivity {
                         InputStream inputStream = httpConn.getInputStream();
                         Log.d(TAG, "download from position=" + startPosition);
 
-                        httpConn.getResponseCode();
+                        // a server that ignores the Range answers 200 with the whole file
+                        if(httpConn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                            startPosition = 0;
+                        }
 
                         File outFile = new File(m_saveFilePath);
                         RandomAccessFile outputStream = new RandomAccessFile(outFile, "rw");
@@ -648,7 +650,9 @@ public class DownloadActivity extends AppCompatActivity {
         try {
             URL url = new URL(urlString);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            return connection.getContentLength();
+            int length = connection.getContentLength();
+            connection.disconnect();
+            return length;
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -788,10 +792,9 @@ public class DownloadActivity extends AppCompatActivity {
 
         Log.d(TAG, "unRar from =" + MyUtility.getInstance().DownloadFile());
 
+        m_unrarState = UnrarState.PROGRESSING;
         new Thread(new Runnable() {
             public void run() {
-                m_unrarState = UnrarState.PROGRESSING;
-
                 String  dest = MyUtility.getInstance().GetExtSdPolnavFolder();
                 if(m_myFile.DirectoryExists(dest)) {
                     m_myFile.DeleteDirectory(dest);

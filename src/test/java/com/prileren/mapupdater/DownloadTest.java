@@ -93,6 +93,24 @@ public class DownloadTest extends AppTestBase {
     }
 
     @Test
+    public void serverIgnoringRangeGetsWholeFileWrittenFromStart() throws Exception {
+        File archive = archive();
+        server.removeContext("/maps/");
+        server.createContext("/maps/", exchange -> {
+            byte[] body = Files.readAllBytes(archive.toPath());
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        write(DOWNLOADS, "mapupdater/mapupdater.cfg", "NAVI_PATH = " + AVN + "\r\n", StandardCharsets.UTF_16);
+        Files.write(new File(DOWNLOADS, "M1.rar").toPath(), Arrays.copyOf(Files.readAllBytes(archive.toPath()), 30));
+
+        DownloadActivity download = download();
+        await(() -> shadowOf(download).peekNextStartedActivity() != null);
+        assertEquals("0123456789abcdef", read(new File(DOWNLOADS, "Polnav6/Map/data.bin")));
+    }
+
+    @Test
     public void destroyedDownloadScreenStartsNoDownload() throws Exception {
         File archive = archive();
         List<String> requests = new CopyOnWriteArrayList<>();
