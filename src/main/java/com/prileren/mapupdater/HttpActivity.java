@@ -22,9 +22,11 @@ public class HttpActivity extends AppCompatActivity {
 
     Button testButton;
     ProgressBar proBar;
-    private String m_webApiResult;
+    private volatile String m_webApiResult;
+    private Thread m_requestThread = null;
+    private volatile Thread m_zipThread = null;
 
-    Boolean m_downloadCompleted = true;
+    volatile Boolean m_downloadCompleted = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +48,10 @@ public class HttpActivity extends AppCompatActivity {
 
         if(m_webApiTask != null)
             m_webApiTask.cancel(true);
+
+        m_requestThread.interrupt();
+        if(m_zipThread != null)
+            m_zipThread.interrupt();
     }
 
     public void onResume() {
@@ -66,11 +72,18 @@ public class HttpActivity extends AppCompatActivity {
     private void Init() {
         InitComponents();
 
-        try {
-            makeRequest2();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        /// the request waits for the web API answer, so it runs off the UI thread
+        m_requestThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    makeRequest2();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        m_requestThread.start();
     }
 
     private void InitComponents() {
@@ -95,7 +108,7 @@ public class HttpActivity extends AppCompatActivity {
 
         String map_url = "http://" + MyUtility.getInstance().GetKeyServer() + "/WEBAPI/KAP6?api=downloadmap&model=" + MyUtility.getInstance().GetModelName();
 
-        m_webApiResult = "";
+        m_webApiResult = null; /// null until the web API task ends
         Log.v(TAG, "WEB API => " + map_url);
 
         m_webApiTask = new WebApiTask();
@@ -106,8 +119,10 @@ public class HttpActivity extends AppCompatActivity {
         for(int x=0; x<WAIT_SEC; x++) {
             Thread.sleep(1000);
 
-            if(m_webApiResult.length() == 0)
+            if(m_webApiResult == null)
                 continue;
+            if(m_webApiResult.length() == 0)
+                break; /// the request failed or found no map
 
             String map_dl_url = "";
             String[] splittedStr4 = m_webApiResult.split("\n");
@@ -122,15 +137,21 @@ public class HttpActivity extends AppCompatActivity {
 
             Log.v(TAG, "download map url: " + map_dl_url);
 
-            m_dlTask = new DownloadFileTask();
-            m_dlTask.execute(map_dl_url);
+            final String dlUrl = map_dl_url;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    m_dlTask = new DownloadFileTask();
+                    m_dlTask.execute(dlUrl);
 
-            break;
+                    /// show progress bar
+                    proBar.setVisibility(View.VISIBLE);
+                }
+            });
+            return;
         }
 
-        /// show progress bar
-        proBar.setVisibility(View.VISIBLE);
-
+        m_downloadCompleted = true; /// nothing to download
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////
@@ -140,7 +161,7 @@ public class HttpActivity extends AppCompatActivity {
     String saveDir = "/sdcard/Polnav6/";
 
     private String downloadZip(final String fileURL) {
-        new Thread(new Runnable() {
+        m_zipThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -150,7 +171,8 @@ public class HttpActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
+        m_zipThread.start();
 
         Log.v(TAG, "start downloadZip thread");
 
@@ -189,6 +211,7 @@ public class HttpActivity extends AppCompatActivity {
                     publishProgress(x++);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return "Task cancelled.";
                 }
 
                 long l1 = MyUtility.getInstance().DownloadLength();
@@ -232,6 +255,7 @@ public class HttpActivity extends AppCompatActivity {
 
             Toast.makeText(HttpActivity.this, s, Toast.LENGTH_LONG).show();
             proBar.setVisibility(View.INVISIBLE);
+            m_downloadCompleted = true;
         }
     }
 

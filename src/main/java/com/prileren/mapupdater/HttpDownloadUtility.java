@@ -55,7 +55,7 @@ public class HttpDownloadUtility {
             byte[] buffer = new byte[BUFFER_SIZE];
             long downloadLength = 0;
             int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
+            while (!Thread.currentThread().isInterrupted() && (bytesRead = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, bytesRead);
                 downloadLength += bytesRead;
                 MyUtility.getInstance().SetDownloadLength(downloadLength);

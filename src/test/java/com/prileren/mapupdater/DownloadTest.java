@@ -159,4 +159,18 @@ public class DownloadTest extends AppTestBase {
         await(() -> text(http, R.id.tv_HTTP_result).contains("Progress: " + archive.length() + "/" + archive.length()));
         assertArrayEquals(Files.readAllBytes(archive.toPath()), Files.readAllBytes(saved.toPath()));
     }
+
+    @Test
+    public void httpScreenWithoutMapStaysResponsiveAndLetsBackLeave() throws Exception {
+        MyUtility.getInstance().SetExtSdRoot(SD.getPath());   // no archive: the web API answers empty
+        long start = System.currentTimeMillis();
+        HttpActivity http = Robolectric.buildActivity(HttpActivity.class).setup().get();
+        assertTrue(System.currentTimeMillis() - start < 10000);
+
+        await(() -> {
+            http.onBackPressed();
+            return http.isFinishing();
+        });
+        assertFalse(http.findViewById(R.id.progressBar_HTTP_1).isShown());
+    }
 }
