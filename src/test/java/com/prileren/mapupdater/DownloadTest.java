@@ -66,15 +66,21 @@ public class DownloadTest extends AppTestBase {
         return next(main, DownloadActivity.class);
     }
 
-    @Test
-    public void downloadResumesExtractsAndUpdatesHeadUnit() throws Exception {
-        File archive = archive();
+    /** Serves the archive at /maps/ and lists the Range header (null when none) of each request. */
+    List<String> serveRecordingRanges(File archive) {
         List<String> ranges = new CopyOnWriteArrayList<>();
         server.removeContext("/maps/");
         server.createContext("/maps/", exchange -> {
             ranges.add(exchange.getRequestHeaders().getFirst("Range"));
             KeyServer.serveFile(exchange, archive);
         });
+        return ranges;
+    }
+
+    @Test
+    public void downloadResumesExtractsAndUpdatesHeadUnit() throws Exception {
+        File archive = archive();
+        List<String> ranges = serveRecordingRanges(archive);
         // the download folder becomes the card root: its config names the head unit folder
         write(DOWNLOADS, "mapupdater/mapupdater.cfg", "NAVI_PATH = " + AVN + "\r\n", StandardCharsets.UTF_16);
         Files.write(new File(DOWNLOADS, "M1.rar").toPath(), Arrays.copyOf(Files.readAllBytes(archive.toPath()), 20));
@@ -112,13 +118,7 @@ public class DownloadTest extends AppTestBase {
 
     @Test
     public void destroyedDownloadScreenStartsNoDownload() throws Exception {
-        File archive = archive();
-        List<String> requests = new CopyOnWriteArrayList<>();
-        server.removeContext("/maps/");
-        server.createContext("/maps/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath());
-            KeyServer.serveFile(exchange, archive);
-        });
+        List<String> requests = serveRecordingRanges(archive());
         MyUtility.getInstance().SetExtSdRoot(SD.getPath());
         ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class).setup();
         await(() -> !controller.get().m_downloadURL.isEmpty());
