@@ -37,10 +37,10 @@ public class ApkActivity extends AppCompatActivity {
      * Same exit path as the other screens: MainActivity with EXIT=true, clear-top, then finish().
      */
     private void CloseApp(){
-        Intent intent1 = new Intent(getApplicationContext(), MainActivity.class);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent1.putExtra("EXIT", true);
-        startActivity(intent1);
+        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("EXIT", true);
+        startActivity(intent);
         finish();
     }
 

@@ -25,10 +25,10 @@ public class CompletedActivity extends AppCompatActivity {
     int times = 0;
 
     private void CloseApp(){
-        Intent intent1 = new Intent(getApplicationContext(), MainActivity.class);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent1.putExtra("EXIT", true);
-        startActivity(intent1);
+        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("EXIT", true);
+        startActivity(intent);
         finish();
     }
 

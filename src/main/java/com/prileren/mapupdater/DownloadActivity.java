@@ -330,8 +330,8 @@ public class DownloadActivity extends AppCompatActivity {
 
             case ST_BACKTO_MAIN :
                 {
-                    Intent toy = new Intent(this, UpdatingActivity.class);
-                    startActivity(toy);
+                    Intent intent = new Intent(this, UpdatingActivity.class);
+                    startActivity(intent);
                     finish();
                 }
                 break;

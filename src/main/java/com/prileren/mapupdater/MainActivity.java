@@ -321,28 +321,28 @@ public class MainActivity extends AppCompatActivity {
      */
     private void changeToTestActivity() {
     	ExitNavi();
-		Intent toy = new Intent(this, TestActivity.class);
-		startActivity(toy);
+		Intent intent = new Intent(this, TestActivity.class);
+		startActivity(intent);
 		MyUtility.getInstance().SetMapUpdateFinish(false);
     }
 
 	private void changeToNmeaActivity() {
 		ExitNavi();
-		Intent toy = new Intent(this, NmeaActivity.class);
-		startActivity(toy);
+		Intent intent = new Intent(this, NmeaActivity.class);
+		startActivity(intent);
 	}
 
     private void changeToDownloadActivity() {
     	ExitNavi();
-		Intent toy = new Intent(this, DownloadActivity.class);
-		startActivity(toy);
+		Intent intent = new Intent(this, DownloadActivity.class);
+		startActivity(intent);
 		MyUtility.getInstance().SetMapUpdateFinish(false);
     }
     
     private void changeToUpdatingActivity() {
     	ExitNavi();
-		Intent toy = new Intent(this, UpdatingActivity.class);
-		startActivity(toy);
+		Intent intent = new Intent(this, UpdatingActivity.class);
+		startActivity(intent);
 		MyUtility.getInstance().SetMapUpdateFinish(false);
     }
 
@@ -359,14 +359,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void changeToApkActivity() {
-		Intent toy = new Intent(this, ApkActivity.class);
-		startActivity(toy);
+		Intent intent = new Intent(this, ApkActivity.class);
+		startActivity(intent);
     }
 
 	private void changeToActivationActivity() {
     	ExitNavi();
-		Intent toy = new Intent(this, ActivationActivity.class);
-		startActivity(toy);
+		Intent intent = new Intent(this, ActivationActivity.class);
+		startActivity(intent);
     }
 
     /**

@@ -85,8 +85,8 @@ public class TestActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Opens LayoutActivity; it starts no test case.
-                Intent toy = new Intent(TestActivity.this, LayoutActivity.class);
-                startActivity(toy);
+                Intent intent = new Intent(TestActivity.this, LayoutActivity.class);
+                startActivity(intent);
                 Log.v(TAG, "onClick(" + "MY TEST" + ")");
             }
         });
@@ -111,8 +111,8 @@ public class TestActivity extends AppCompatActivity {
                 Log.v(TAG, "HTTP Test");
                 TextView tv = (TextView)findViewById(R.id.tv_Test_Title);
                 tv.setText("HTTP Test");
-                Intent toy = new Intent(TestActivity.this, HttpActivity.class);
-                startActivity(toy);
+                Intent intent = new Intent(TestActivity.this, HttpActivity.class);
+                startActivity(intent);
             }
         });
 
