@@ -357,9 +357,9 @@ public class DownloadActivity extends AppCompatActivity {
     private String elapsedTime() {
         m_spentTime = System.currentTimeMillis() - m_startTime;
         Long hours = m_spentTime/1000/3600;
-        Long minius = (m_spentTime/1000/60%60);
+        Long minutes = (m_spentTime/1000/60%60);
         Long seconds = m_spentTime/1000%60;
-        String elapsedTime = String.format("Elapsed time: %02d:%02d:%02d", hours,minius,seconds);
+        String elapsedTime = String.format("Elapsed time: %02d:%02d:%02d", hours,minutes,seconds);
         return elapsedTime;
     }
 
@@ -702,15 +702,15 @@ public class DownloadActivity extends AppCompatActivity {
             if(result.length()> 0)
             {
                 // the second line of the response is the download url
-                String[] splittedStr4 = result.split("\n");
+                String[] lines = result.split("\n");
 
                 int x = 0;
-                for (String  res : splittedStr4) {
+                for (String  line : lines) {
 
                     x++;
 
                     if(x == 2) {
-                        m_downloadURL = res;
+                        m_downloadURL = line;
                         break;
                     }
                 }

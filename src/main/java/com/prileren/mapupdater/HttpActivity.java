@@ -77,7 +77,7 @@ public class HttpActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    makeRequest2();
+                    makeRequest();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -102,7 +102,7 @@ public class HttpActivity extends AppCompatActivity {
     }
 
 
-    private void makeRequest2() throws InterruptedException {
+    private void makeRequest() throws InterruptedException {
 
         this.m_downloadCompleted = false;
 
@@ -125,12 +125,12 @@ public class HttpActivity extends AppCompatActivity {
                 break; /// the request failed or found no map
 
             String map_dl_url = "";
-            String[] splittedStr4 = m_webApiResult.split("\n");
+            String[] lines = m_webApiResult.split("\n");
             int y=0;
-            for(String vStr : splittedStr4) {
+            for(String line : lines) {
                 y++;
                 if(y==1)
-                    map_dl_url = vStr;
+                    map_dl_url = line;
                 else
                     break;
             }
@@ -214,10 +214,10 @@ public class HttpActivity extends AppCompatActivity {
                     return "Task cancelled.";
                 }
 
-                long l1 = MyUtility.getInstance().DownloadLength();
-                long l2 = MyUtility.getInstance().DownloadTotalLength();
+                long downloadLength = MyUtility.getInstance().DownloadLength();
+                long totalLength = MyUtility.getInstance().DownloadTotalLength();
 
-                if(l1 == l2) {
+                if(downloadLength == totalLength) {
                     return "Task Completed.";
                 }
 

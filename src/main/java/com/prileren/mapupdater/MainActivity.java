@@ -304,9 +304,9 @@ public class MainActivity extends AppCompatActivity {
     	
     	VisibleButtonsByConfig();
 
-    	myNDK my = new myNDK();
+    	myNDK ndk = new myNDK();
     	// The result is only logged; a null result gets its own log line.
-    	String jnivalue = my.getMycstring("my_map_version", "p2", "md5");
+    	String jnivalue = ndk.getMycstring("my_map_version", "p2", "md5");
     	if (jnivalue == null)
     		MyUtility.getInstance().WriteLog("My JNI return null");
     	else {
@@ -618,17 +618,17 @@ public class MainActivity extends AppCompatActivity {
         }
     	
     	MyUtility.getInstance().FindApkFileAndVersion();
-    	String nn = MyUtility.getInstance().NaviApkNewVersion();
-        String no = MyUtility.getInstance().NaviApkVersion();
-        String mn = MyUtility.getInstance().MapUpdaterApkNewVersion();
-        String mo = m_version;
+    	String naviNew = MyUtility.getInstance().NaviApkNewVersion();
+        String naviOld = MyUtility.getInstance().NaviApkVersion();
+        String mapUpdaterNew = MyUtility.getInstance().MapUpdaterApkNewVersion();
+        String mapUpdaterOld = m_version;
         
         // The APK button turns on when either new version string is non-empty and differs from the
         // installed one by compareTo. Any difference counts, so an older file on the card enables
         // it too.
-        if( ( !nn.isEmpty() && ( (nn.compareTo(no) != 0)) )
+        if( ( !naviNew.isEmpty() && ( (naviNew.compareTo(naviOld) != 0)) )
         		||
-        	( !mn.isEmpty() && ( ( mn.compareTo(mo) != 0) ) ) )
+        	( !mapUpdaterNew.isEmpty() && ( ( mapUpdaterNew.compareTo(mapUpdaterOld) != 0) ) ) )
         		SetButtonEnable(apkBtn, true);
 
         	MyUtility.getInstance().WriteLog("Navi New APK=" + MyUtility.getInstance().NaviApkNewVersion() + ", Old=" + MyUtility.getInstance().NaviApkVersion());

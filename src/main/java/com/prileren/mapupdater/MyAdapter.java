@@ -31,11 +31,11 @@ public class MyAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
 
-        Log.v(TAG, "getItem:" + arg0);
+        Log.v(TAG, "getItem:" + position);
 
-        return movies.get(arg0);
+        return movies.get(position);
     }
 
     @Override

@@ -311,9 +311,9 @@ public class MyUtility {
                     if (tokens.length == 2) {
                         String newJvFile = tokens[0]+"@";
                         int idx = newJvFile.lastIndexOf("/");
-                        String tt = newJvFile.substring(idx+1);
-                        mylist.add(tt);
-                        WriteLog("add jv file in mylist: "+tt);
+                        String jvName = newJvFile.substring(idx+1);
+                        mylist.add(jvName);
+                        WriteLog("add jv file in mylist: "+jvName);
                     }
                 }
             }
@@ -326,10 +326,10 @@ public class MyUtility {
                 String jvFile = fileList[i].toString();
                 String[] tokens = jvFile.split("@");
                 if (tokens.length == 2) {
-                    String jj = tokens[0]+"@";
+                    String avnJvName = tokens[0]+"@";
                     Boolean found = false;
                     for (String temp : mylist) {
-                        if (jj.indexOf(temp) >=0) {
+                        if (avnJvName.indexOf(temp) >=0) {
                             found = true;
                             WriteLog("delete old jv file: "+jvFile);
                             m_file.DeleteFile(jvFile);
@@ -827,8 +827,8 @@ public class MyUtility {
 
         try {
             if (!new File(dir).exists()) {
-                Boolean aa = new File(dir).mkdirs();
-                Log.d(TAG, "mkdirs:"+dir+ "==> "+aa);
+                Boolean created = new File(dir).mkdirs();
+                Log.d(TAG, "mkdirs:"+dir+ "==> "+created);
             }
             FileWriter fw = new FileWriter(dir+"/writable.txt", false);
             fw.write("abc\n");
@@ -1010,13 +1010,13 @@ public class MyUtility {
     }
 
     public Boolean TestingExistedAtExtSdRoot() {
-        String nmeaFile = GetExtSdRoot()+"/"+ m_usbPolnavPath+"/Testing.ini";
-        return (new File(nmeaFile).exists() ? true:false);
+        String testingIni = GetExtSdRoot()+"/"+ m_usbPolnavPath+"/Testing.ini";
+        return (new File(testingIni).exists() ? true:false);
     }
 
     public Boolean TestingExistedAtAvnPolnav() {
-        String nmeaFile = m_avnPolnavFolder+ "/Config/Testing.ini";
-        return (new File(nmeaFile).exists() ? true:false);
+        String testingIni = m_avnPolnavFolder+ "/Config/Testing.ini";
+        return (new File(testingIni).exists() ? true:false);
     }
 
     /**

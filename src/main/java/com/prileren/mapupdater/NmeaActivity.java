@@ -252,14 +252,14 @@ public class NmeaActivity extends AppCompatActivity {
      */
     private void AdjustFontSize() {
         Log.v(TAG, "AdjustFontSize()");
-        int sizeB = MyUtility.getInstance().TextFontSize();
+        int textSize = MyUtility.getInstance().TextFontSize();
         titleTv.setTextSize(MyUtility.getInstance().TitleFontSize());
-        msgTv.setTextSize(sizeB);
+        msgTv.setTextSize(textSize);
 
-        enableBtn.setTextSize(sizeB);
-        disableBtn.setTextSize(sizeB);
-        deleteCommandBtn.setTextSize(sizeB);
-        copyCommandBtn.setTextSize(sizeB);
+        enableBtn.setTextSize(textSize);
+        disableBtn.setTextSize(textSize);
+        deleteCommandBtn.setTextSize(textSize);
+        copyCommandBtn.setTextSize(textSize);
         closeBtn.setTextSize(MyUtility.getInstance().ButtonFontSize());
     }
 

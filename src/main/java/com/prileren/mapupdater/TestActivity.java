@@ -24,64 +24,64 @@ public class TestActivity extends AppCompatActivity {
     }
 
     private void InitComponents() {
-        Button button = (Button)findViewById(R.id.button_Test_DiffModel);
-        button.setOnClickListener(new View.OnClickListener() {
+        Button diffModelBtn = (Button)findViewById(R.id.button_Test_DiffModel);
+        diffModelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MakeTestCase(v, "DiffModel");
             }
         });
 
-        Button button1 = (Button)findViewById(R.id.button_Test_DiffMapWithAvnKey);
-        button1.setOnClickListener(new View.OnClickListener() {
+        Button diffMapWithAvnKeyBtn = (Button)findViewById(R.id.button_Test_DiffMapWithAvnKey);
+        diffMapWithAvnKeyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MakeTestCase(v, "DiffMapWithAvnKey");
             }
         });
 
-        Button button2 = (Button)findViewById(R.id.button_Test_DiffMapWithExtSdKey);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button diffMapWithExtSdKeyBtn = (Button)findViewById(R.id.button_Test_DiffMapWithExtSdKey);
+        diffMapWithExtSdKeyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MakeTestCase(v, "DiffMapWithExtSdKey");
             }
         });
 
-        Button button3 = (Button)findViewById(R.id.button_Test_DiffMapNoKey);
-        button3.setOnClickListener(new View.OnClickListener() {
+        Button diffMapNoKeyBtn = (Button)findViewById(R.id.button_Test_DiffMapNoKey);
+        diffMapNoKeyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MakeTestCase(v, "DiffMapNoKey");
             }
         });
 
-        Button button4 = (Button)findViewById(R.id.button_Test_SameMapNoKey);
-        button4.setOnClickListener(new View.OnClickListener() {
+        Button sameMapNoKeyBtn = (Button)findViewById(R.id.button_Test_SameMapNoKey);
+        sameMapNoKeyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MakeTestCase(v, "SameMapNoKey");
             }
         });
 
-        Button button5 = (Button)findViewById(R.id.button_Test_SameMapWithExtSdKey);
-        button5.setOnClickListener(new View.OnClickListener() {
+        Button sameMapWithExtSdKeyBtn = (Button)findViewById(R.id.button_Test_SameMapWithExtSdKey);
+        sameMapWithExtSdKeyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MakeTestCase(v, "SameMapWithExtSdKey");
             }
         });
 
-        Button button6 = (Button)findViewById(R.id.button_Test_SameMapWithAvnKey);
-        button6.setOnClickListener(new View.OnClickListener() {
+        Button sameMapWithAvnKeyBtn = (Button)findViewById(R.id.button_Test_SameMapWithAvnKey);
+        sameMapWithAvnKeyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MakeTestCase(v, "SameMapWithAvnKey");
             }
         });
 
-        Button button7 = (Button)findViewById(R.id.button_Test_MyTest);
-        button7.setOnClickListener(new View.OnClickListener() {
+        Button myTestBtn = (Button)findViewById(R.id.button_Test_MyTest);
+        myTestBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Opens LayoutActivity; it starts no test case.
@@ -91,8 +91,8 @@ public class TestActivity extends AppCompatActivity {
             }
         });
 
-        Button button8 = (Button)findViewById(R.id.button_Test_WriteExt);
-        button8.setOnClickListener(new View.OnClickListener() {
+        Button writeExtBtn = (Button)findViewById(R.id.button_Test_WriteExt);
+        writeExtBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The write result is shown in the title text.
@@ -103,8 +103,8 @@ public class TestActivity extends AppCompatActivity {
             }
         });
 
-        Button button9 = (Button)findViewById(R.id.button_Test_HTTP);
-        button9.setOnClickListener(new View.OnClickListener() {
+        Button httpBtn = (Button)findViewById(R.id.button_Test_HTTP);
+        httpBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MyUtility.getInstance().WriteLog("(test) HTTP .");

@@ -219,14 +219,14 @@ public class UpdatingActivity extends AppCompatActivity {
      */
     private String elapsedTime() {
         String elapsedTime;
-        Long hours, minius, seconds;
+        Long hours, minutes, seconds;
 
         m_spentTime = System.currentTimeMillis() - m_startTime;
         hours = (m_spentTime / 1000) / 3600;
-        minius = (m_spentTime / 1000) / 60 % 60;
+        minutes = (m_spentTime / 1000) / 60 % 60;
         seconds = (m_spentTime / 1000) % 60;
 
-        elapsedTime = getResources().getString(R.string.elapsedTime) + String.format(" %02d:%02d:%02d", hours, minius, seconds);
+        elapsedTime = getResources().getString(R.string.elapsedTime) + String.format(" %02d:%02d:%02d", hours, minutes, seconds);
 
         return elapsedTime;
     }
