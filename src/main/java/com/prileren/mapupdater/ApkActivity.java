@@ -77,11 +77,11 @@ public class ApkActivity extends AppCompatActivity {
 
     private void InitComponents()
     {
-        textViewTitle = (TextView)findViewById(R.id.tv_APK_Tiltle);
-        textViewInfo = (TextView)findViewById(R.id.tv_APK_1);
+        textViewTitle = findViewById(R.id.tv_APK_Tiltle);
+        textViewInfo = findViewById(R.id.tv_APK_1);
         textViewInfo.setText( getResources().getString(R.string.ind_upgrade_apk) );
 
-        naviApkBtn = (Button)findViewById(R.id.button_APK_navi);
+        naviApkBtn = findViewById(R.id.button_APK_navi);
         naviApkBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,7 +106,7 @@ public class ApkActivity extends AppCompatActivity {
             }
         });
 
-        mapUpdaterApkBtn = (Button)findViewById(R.id.button_APK_mapupdater);
+        mapUpdaterApkBtn = findViewById(R.id.button_APK_mapupdater);
         mapUpdaterApkBtn.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
@@ -130,7 +130,7 @@ public class ApkActivity extends AppCompatActivity {
             }
         });
 
-        closeBtn = (Button)findViewById(R.id.button_APK_Close);
+        closeBtn = findViewById(R.id.button_APK_Close);
         closeBtn.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
@@ -193,7 +193,7 @@ public class ApkActivity extends AppCompatActivity {
     }
 
     private void changeBgImage(){
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.bg);
+        RelativeLayout layout = findViewById(R.id.bg);
         if ( MyUtility.getInstance().isLuxgen275() )
             layout.setBackgroundResource(R.drawable.prileren_bg_1);
     }

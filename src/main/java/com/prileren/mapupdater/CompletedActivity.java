@@ -51,11 +51,11 @@ public class CompletedActivity extends AppCompatActivity {
      * Views are bound before AdjustFontSize, which sets sizes on them.
      */
     private void init(){
-        textViewTitle = (TextView)findViewById(R.id.tv_title_completed);
-        textView = (TextView)findViewById(R.id.textViewComp1) ;
-        textView5 = (TextView)findViewById(R.id.textView5);
+        textViewTitle = findViewById(R.id.tv_title_completed);
+        textView = findViewById(R.id.textViewComp1) ;
+        textView5 = findViewById(R.id.textView5);
 
-        testBtn = (Button)findViewById(R.id.button_Completed_Test);
+        testBtn = findViewById(R.id.button_Completed_Test);
         testBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -65,7 +65,7 @@ public class CompletedActivity extends AppCompatActivity {
             }
         });
 
-        closeBtn = (Button)findViewById(R.id.button_Updating_Close);
+        closeBtn = findViewById(R.id.button_Updating_Close);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

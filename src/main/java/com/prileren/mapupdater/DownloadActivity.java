@@ -135,7 +135,7 @@ public class DownloadActivity extends AppCompatActivity {
 
     Button testButton;
     private void InitComponents(){
-        testButton = (Button) findViewById(R.id.button_DOWNLOAD_Test);
+        testButton = findViewById(R.id.button_DOWNLOAD_Test);
         if(!m_testMode) {
             testButton.setVisibility(View.INVISIBLE);
         }
@@ -148,16 +148,16 @@ public class DownloadActivity extends AppCompatActivity {
             }
         });
 
-        textViewTitle = (TextView) findViewById(R.id.tv_DOWNLOAD_Title);
+        textViewTitle = findViewById(R.id.tv_DOWNLOAD_Title);
         textViewTitle.setText(getResources().getString(R.string.title_DOWNLOAD));
 
-        textViewResult = (TextView) findViewById(R.id.tv_DOWNLOAD_result);
+        textViewResult = findViewById(R.id.tv_DOWNLOAD_result);
         textViewResult.setText("");
 
-        textViewElapsedTime = (TextView) findViewById(R.id.tv_DOWNLOAD_elapsedTime);
+        textViewElapsedTime = findViewById(R.id.tv_DOWNLOAD_elapsedTime);
         textViewElapsedTime.setText("");
 
-        proBar = (ProgressBar)findViewById(R.id.progressBar_DOWNLOAD_1);
+        proBar = findViewById(R.id.progressBar_DOWNLOAD_1);
         if(proBar!= null) {
             proBar.setVisibility(View.INVISIBLE);
         }
@@ -373,7 +373,7 @@ public class DownloadActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int pixelsWidth = dm.widthPixels;
 
-        TextView textViewTitle = (TextView) findViewById(R.id.tv_DOWNLOAD_Title);
+        TextView textViewTitle = findViewById(R.id.tv_DOWNLOAD_Title);
         textViewTitle.setTextSize(MyUtility.getInstance().TitleFontSize());
 
         textViewResult.setTextSize(MyUtility.getInstance().TextFontSize());
@@ -438,9 +438,8 @@ public class DownloadActivity extends AppCompatActivity {
 
             {
                 textViewElapsedTime.setText(elapsedTime());
-                String updatetxt = m_progressmsg;
-                textViewResult.setText(updatetxt);
-                Log.d(TAG, "DownloadFileTask::onProgressUpdate: " + updatetxt);
+                textViewResult.setText(m_progressmsg);
+                Log.d(TAG, "DownloadFileTask::onProgressUpdate: " + m_progressmsg);
             }
         }
 

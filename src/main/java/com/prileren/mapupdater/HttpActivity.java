@@ -87,7 +87,7 @@ public class HttpActivity extends AppCompatActivity {
     }
 
     private void InitComponents() {
-        testButton = (Button) findViewById(R.id.button_HTTP_Test);
+        testButton = findViewById(R.id.button_HTTP_Test);
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,8 +96,8 @@ public class HttpActivity extends AppCompatActivity {
             }
         });
 
-        textViewResult = (TextView) findViewById(R.id.tv_HTTP_result);
-        proBar = (ProgressBar) findViewById(R.id.progressBar_HTTP_1);
+        textViewResult = findViewById(R.id.tv_HTTP_result);
+        proBar = findViewById(R.id.progressBar_HTTP_1);
         proBar.setVisibility(View.INVISIBLE);
     }
 

@@ -33,7 +33,7 @@ public class LayoutActivity extends AppCompatActivity {
 
         ArrayAdapter adapter = new ArrayAdapter(this, R.layout.activity_listview, mobileArray);
 
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         listView.setAdapter(adapter);
 
     }
@@ -55,7 +55,7 @@ public class LayoutActivity extends AppCompatActivity {
 
         adapter = new MyAdapter(this, movie_list);
 
-        final ListView listView = (ListView) findViewById(R.id.listView);
+        final ListView listView = findViewById(R.id.listView);
         listView.setAdapter(adapter);
 
     }

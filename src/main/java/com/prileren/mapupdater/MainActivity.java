@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 	private void changeBgImage() {
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.bg);
+		RelativeLayout layout = findViewById(R.id.bg);
 		if (MyUtility.getInstance().isLuxgen275())
 			layout.setBackgroundResource(R.drawable.prileren_bg_1);
 	}
@@ -123,16 +123,16 @@ public class MainActivity extends AppCompatActivity {
 
 	private void InitComponents() {
 		
-		textViewTitle   = (TextView) findViewById(R.id.tv_Main_Tiltle);
-		textViewSdStatus = (TextView) findViewById(R.id.tv_Main_SdStatus);
-		textViewInfo    = (TextView) findViewById(R.id.tv_Main_Info);
-		textViewDbg      = (TextView) findViewById(R.id.tv_Main_DebugInfo);
+		textViewTitle   = findViewById(R.id.tv_Main_Tiltle);
+		textViewSdStatus = findViewById(R.id.tv_Main_SdStatus);
+		textViewInfo    = findViewById(R.id.tv_Main_Info);
+		textViewDbg      = findViewById(R.id.tv_Main_DebugInfo);
 		textViewDbg.setText("");
-		TextView tv_version = (TextView) findViewById(R.id.tv_Main_Version);
+		TextView tv_version = findViewById(R.id.tv_Main_Version);
 		m_version  = getResources().getString(R.string.APP_VERSION);
 		tv_version.setText("v" + m_version);
 
-		getInfoBtn       = (Button) findViewById(R.id.button_Main_GetInfo);
+		getInfoBtn       = findViewById(R.id.button_Main_GetInfo);
 		getInfoBtn.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {	//get information
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
 		
 		SetButtonEnable(getInfoBtn, false);
 
-		closeBtn = (Button) findViewById(R.id.button_Updating_Close);
+		closeBtn = findViewById(R.id.button_Updating_Close);
 		closeBtn.setOnTouchListener(new View.OnTouchListener() {
 		    @Override
 		    public boolean onTouch(View v, MotionEvent event) {
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
 			}				
 		});
 
-		mapUpdateBtn     = (Button) findViewById(R.id.button_Main_UpdateMap);
+		mapUpdateBtn     = findViewById(R.id.button_Main_UpdateMap);
 		mapUpdateBtn.setOnTouchListener(new View.OnTouchListener() {
 		    @Override
 		    public boolean onTouch(View v, MotionEvent event) {
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
 		});
 		SetButtonEnable(mapUpdateBtn, false);    
 
-		licenseBtn       = (Button) findViewById(R.id.button_Main_License);
+		licenseBtn       = findViewById(R.id.button_Main_License);
 		licenseBtn.setOnTouchListener(new View.OnTouchListener() {
 		    @Override
 		    public boolean onTouch(View v, MotionEvent event) {
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
 			}				
 		});
 		
-		apkBtn           = (Button) findViewById(R.id.button_Main_APK);
+		apkBtn           = findViewById(R.id.button_Main_APK);
 		apkBtn.setOnTouchListener(new View.OnTouchListener() {
 		    @Override
 		    public boolean onTouch(View v, MotionEvent event) {
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
 			}				
 		});
 		
-    	testBtn  = (Button)findViewById(R.id.button_Main_Test);
+    	testBtn  = findViewById(R.id.button_Main_Test);
     	testBtn.setOnTouchListener(new View.OnTouchListener() {
 		    @Override
 		    public boolean onTouch(View v, MotionEvent event) {
@@ -395,13 +395,13 @@ public class MainActivity extends AppCompatActivity {
         // The dialog views are looked up after show(). button1 is the positive Yes button and
         // button2 the negative No.
         if (MyUtility.getInstance().GetAdjustFont()) {
-        	TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
+        	TextView textView = alertDialog.findViewById(android.R.id.message);
         	textView.setTextSize(MyUtility.getInstance().TextFontSize());
         	
-        	Button button = (Button) alertDialog.findViewById(android.R.id.button1);
+        	Button button = alertDialog.findViewById(android.R.id.button1);
         	button.setTextSize(MyUtility.getInstance().TextFontSize());
         	
-        	Button button1 = (Button) alertDialog.findViewById(android.R.id.button2);
+        	Button button1 = alertDialog.findViewById(android.R.id.button2);
         	button1.setTextSize(MyUtility.getInstance().TextFontSize());	
         }     
     }
@@ -694,7 +694,7 @@ public class MainActivity extends AppCompatActivity {
 		licenseBtn.setTextSize(MyUtility.getInstance().ButtonFontSize());
 		apkBtn.setTextSize(MyUtility.getInstance().ButtonFontSize());
 		
-		TextView textViewVersion = (TextView) findViewById(R.id.tv_Main_Version);			
+		TextView textViewVersion = findViewById(R.id.tv_Main_Version);			
 		textViewVersion.setTextSize(MyUtility.getInstance().VersionFontSize());
 		MyUtility.getInstance().WriteLog("AdjustFontSize()");
 	}  
@@ -712,7 +712,7 @@ public class MainActivity extends AppCompatActivity {
             // Only a binding from PolnavELService sets mService. Any other component leaves it
             // null, and ExitNavi then skips the remote call.
             if( className.getClassName().compareTo("com.prileren.polnav6.PolnavELService") == 0 ) {
-	            mService = IPolnavELService.Stub.asInterface((IBinder)boundService);  
+	            mService = IPolnavELService.Stub.asInterface(boundService);  
 	            Log.v(TAG,"onServiceConnected() ==> success");  
             }
             else

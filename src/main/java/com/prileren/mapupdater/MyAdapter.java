@@ -52,7 +52,7 @@ public class MyAdapter extends BaseAdapter {
         ViewHolder holder = null;
         if (convertView == null) {
             convertView = myInflater.inflate(R.layout.list_item, null);
-            holder = new ViewHolder((TextView) convertView.findViewById(R.id.title), (TextView) convertView.findViewById(R.id.time));
+            holder = new ViewHolder(convertView.findViewById(R.id.title), convertView.findViewById(R.id.time));
             convertView.setTag(holder);
 
             Log.v(TAG, "getView(null), position=" + position);

@@ -17,8 +17,7 @@ public class MyEvent {
     }
 
     public void Send(int event, int delay) {
-        MyMsg my = new MyMsg(event, delay);
-        m_eventList.add(my);
+        m_eventList.add(new MyMsg(event, delay));
     }
 
     public int Fire(int ms) {

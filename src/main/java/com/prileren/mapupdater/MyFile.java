@@ -220,11 +220,8 @@ public class MyFile {
 
         MyUtility.getInstance().WriteLog("<COPY DIR> " + src + " => " + dest);
 
-        Boolean b2 = true;
-
         if(!DirectoryExists(src)) {
-            b2 = false;
-            return b2;
+            return false;
         }
 
         if(!DirectoryExists(dest)) {

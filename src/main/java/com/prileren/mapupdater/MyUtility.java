@@ -936,8 +936,7 @@ public class MyUtility {
 
     public String NaviApkVersion() {
         String fileName = GetAvnPolnavFolder()+"/"+"pinfo.txt";
-        String ver = GetAttribute(fileName, "Version", "UTF-16");
-        return ver;
+        return GetAttribute(fileName, "Version", "UTF-16");
     }
     public String NaviApkNewVersion() {
         return m_naviNewVersion;

@@ -77,10 +77,10 @@ public class NmeaActivity extends AppCompatActivity {
     }
 
     private void InitComponents() {
-        titleTv = (TextView) findViewById(R.id.tv_Nmea_Tiltle);
-        msgTv = (TextView) findViewById(R.id.tv_nmea_msg);
+        titleTv = findViewById(R.id.tv_Nmea_Tiltle);
+        msgTv = findViewById(R.id.tv_nmea_msg);
 
-        closeBtn = (Button) findViewById(R.id.btn_nmea_close);
+        closeBtn = findViewById(R.id.btn_nmea_close);
         // Swaps the background on press and release. Returning false leaves the event unconsumed,
         // so the click listener still fires. The other buttons repeat this pattern.
         closeBtn.setOnTouchListener(new View.OnTouchListener() {
@@ -103,7 +103,7 @@ public class NmeaActivity extends AppCompatActivity {
             }
         });
 
-        enableBtn = (Button) findViewById(R.id.btn_nmea_enable);
+        enableBtn = findViewById(R.id.btn_nmea_enable);
         enableBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -127,7 +127,7 @@ public class NmeaActivity extends AppCompatActivity {
             }
         });
 
-        disableBtn = (Button) findViewById(R.id.btn_nmea_disable);
+        disableBtn = findViewById(R.id.btn_nmea_disable);
         disableBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -149,7 +149,7 @@ public class NmeaActivity extends AppCompatActivity {
             }
         });
 
-        deleteCommandBtn = (Button) findViewById(R.id.btn_delete_command);
+        deleteCommandBtn = findViewById(R.id.btn_delete_command);
         deleteCommandBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -175,7 +175,7 @@ public class NmeaActivity extends AppCompatActivity {
             }
         });
 
-        copyCommandBtn = (Button) findViewById(R.id.btn_copy_command);
+        copyCommandBtn = findViewById(R.id.btn_copy_command);
         copyCommandBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -241,7 +241,7 @@ public class NmeaActivity extends AppCompatActivity {
      * The layout's default background stays unless isLuxgen275 is true.
      */
     private void changeBgImage() {
-        RelativeLayout layout = (RelativeLayout)findViewById(R.id.bg);
+        RelativeLayout layout = findViewById(R.id.bg);
         if (MyUtility.getInstance().isLuxgen275()) {
             layout.setBackgroundResource(R.drawable.prileren_bg_1);
         }

@@ -24,7 +24,7 @@ public class TestActivity extends AppCompatActivity {
     }
 
     private void InitComponents() {
-        Button diffModelBtn = (Button)findViewById(R.id.button_Test_DiffModel);
+        Button diffModelBtn = findViewById(R.id.button_Test_DiffModel);
         diffModelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -32,7 +32,7 @@ public class TestActivity extends AppCompatActivity {
             }
         });
 
-        Button diffMapWithAvnKeyBtn = (Button)findViewById(R.id.button_Test_DiffMapWithAvnKey);
+        Button diffMapWithAvnKeyBtn = findViewById(R.id.button_Test_DiffMapWithAvnKey);
         diffMapWithAvnKeyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -40,7 +40,7 @@ public class TestActivity extends AppCompatActivity {
             }
         });
 
-        Button diffMapWithExtSdKeyBtn = (Button)findViewById(R.id.button_Test_DiffMapWithExtSdKey);
+        Button diffMapWithExtSdKeyBtn = findViewById(R.id.button_Test_DiffMapWithExtSdKey);
         diffMapWithExtSdKeyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -48,7 +48,7 @@ public class TestActivity extends AppCompatActivity {
             }
         });
 
-        Button diffMapNoKeyBtn = (Button)findViewById(R.id.button_Test_DiffMapNoKey);
+        Button diffMapNoKeyBtn = findViewById(R.id.button_Test_DiffMapNoKey);
         diffMapNoKeyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,7 +56,7 @@ public class TestActivity extends AppCompatActivity {
             }
         });
 
-        Button sameMapNoKeyBtn = (Button)findViewById(R.id.button_Test_SameMapNoKey);
+        Button sameMapNoKeyBtn = findViewById(R.id.button_Test_SameMapNoKey);
         sameMapNoKeyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,7 +64,7 @@ public class TestActivity extends AppCompatActivity {
             }
         });
 
-        Button sameMapWithExtSdKeyBtn = (Button)findViewById(R.id.button_Test_SameMapWithExtSdKey);
+        Button sameMapWithExtSdKeyBtn = findViewById(R.id.button_Test_SameMapWithExtSdKey);
         sameMapWithExtSdKeyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +72,7 @@ public class TestActivity extends AppCompatActivity {
             }
         });
 
-        Button sameMapWithAvnKeyBtn = (Button)findViewById(R.id.button_Test_SameMapWithAvnKey);
+        Button sameMapWithAvnKeyBtn = findViewById(R.id.button_Test_SameMapWithAvnKey);
         sameMapWithAvnKeyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,7 +80,7 @@ public class TestActivity extends AppCompatActivity {
             }
         });
 
-        Button myTestBtn = (Button)findViewById(R.id.button_Test_MyTest);
+        Button myTestBtn = findViewById(R.id.button_Test_MyTest);
         myTestBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -91,25 +91,25 @@ public class TestActivity extends AppCompatActivity {
             }
         });
 
-        Button writeExtBtn = (Button)findViewById(R.id.button_Test_WriteExt);
+        Button writeExtBtn = findViewById(R.id.button_Test_WriteExt);
         writeExtBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The write result is shown in the title text.
                 Boolean ans = MyUtility.getInstance().WriteLog("(test) write someting .");
                 Log.v(TAG, "write someting to extsd/usb");
-                TextView tv = (TextView)findViewById(R.id.tv_Test_Title);
+                TextView tv = findViewById(R.id.tv_Test_Title);
                 tv.setText("wrote ext = " + ans);
             }
         });
 
-        Button httpBtn = (Button)findViewById(R.id.button_Test_HTTP);
+        Button httpBtn = findViewById(R.id.button_Test_HTTP);
         httpBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MyUtility.getInstance().WriteLog("(test) HTTP .");
                 Log.v(TAG, "HTTP Test");
-                TextView tv = (TextView)findViewById(R.id.tv_Test_Title);
+                TextView tv = findViewById(R.id.tv_Test_Title);
                 tv.setText("HTTP Test");
                 Intent intent = new Intent(TestActivity.this, HttpActivity.class);
                 startActivity(intent);

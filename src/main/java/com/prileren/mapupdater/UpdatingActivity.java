@@ -153,16 +153,16 @@ public class UpdatingActivity extends AppCompatActivity {
     }
 
     private void InitComponents() {
-        textViewTitle = (TextView) findViewById(R.id.tv_UPDATE_Title);
-        textViewAlert = (TextView) findViewById(R.id.tv_UPDATE_Alert);
-        textViewCopyingFiles = (TextView) findViewById(R.id.tv_UPDATE_CopyingFile);
-        textViewElapsedTime = (TextView) findViewById(R.id.tv_UPDATE_ElspedTime);
-        proBar = (ProgressBar) findViewById(R.id.progressBar_MU);
+        textViewTitle = findViewById(R.id.tv_UPDATE_Title);
+        textViewAlert = findViewById(R.id.tv_UPDATE_Alert);
+        textViewCopyingFiles = findViewById(R.id.tv_UPDATE_CopyingFile);
+        textViewElapsedTime = findViewById(R.id.tv_UPDATE_ElspedTime);
+        proBar = findViewById(R.id.progressBar_MU);
 
         // The screen is locked to landscape while updating.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        closeBtn = (Button) findViewById(R.id.button_UPDATE_Close);
+        closeBtn = findViewById(R.id.button_UPDATE_Close);
         closeBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -189,7 +189,7 @@ public class UpdatingActivity extends AppCompatActivity {
     }
 
     private void changeBgImage() {
-        RelativeLayout layout = (RelativeLayout)findViewById(R.id.bg);
+        RelativeLayout layout = findViewById(R.id.bg);
         if (MyUtility.getInstance().isLuxgen275()) {
             layout.setBackgroundResource(R.drawable.prileren_bg_1);
         }
