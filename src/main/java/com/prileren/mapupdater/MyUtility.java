@@ -2,6 +2,7 @@ package com.prileren.mapupdater;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -743,7 +744,7 @@ public class MyUtility {
         text_size = 20;
         button_size = 24;
         version_size = 12;
-        if (1280 == widthPixels && 720==heightPixels && 160==density)
+        if (1280 == widthPixels && 720==heightPixels && DisplayMetrics.DENSITY_MEDIUM==density)
         {
             title_size = 80;
             text_size = 40;
