@@ -26,7 +26,7 @@ public class LayoutActivity extends AppCompatActivity {
     }
 
     private void init() {
-        initComponents2();
+        initMovieList();
     }
 
     private void initComponents() {
@@ -38,7 +38,7 @@ public class LayoutActivity extends AppCompatActivity {
 
     }
 
-    private void initComponents2() {
+    private void initMovieList() {
 
         movie_list.add(new Movie(1, "HBO電影台", ""));
         movie_list.add(new Movie(0, "綠光戰警", "7:00"));

@@ -320,8 +320,8 @@ public class MyUtility {
             }
 
             jvFolder = GetAvnPolnavFolder()+"/Map/JunctionView";
-            File dir1 = new File(jvFolder);
-            fileList = dir1.listFiles();
+            File avnDir = new File(jvFolder);
+            fileList = avnDir.listFiles();
 
             for (int i=0; i<fileList.length; i++) {
                 String jvFile = fileList[i].toString();
