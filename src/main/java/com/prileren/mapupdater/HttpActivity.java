@@ -157,7 +157,6 @@ public class HttpActivity extends AppCompatActivity {
     ////////////////////////////////////////////////////////////////////////////////////////
     ////  Single Thread Task
     ////////////////////////////////////////////////////////////////////////////////////////
-    String fileURL = "http://map.mapvendor.example/update/817C-HA03-update_160520.rar";
     String saveDir = "/sdcard/Polnav6/";
 
     private String downloadZip(final String fileURL) {
